@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *  it in place. */
 final class Updater {
 
-  static final String MANIFEST = "https://updates.example/downloads/version.json";
+  static final String MANIFEST = System.getProperty("codex.updates", "https://updates.example/downloads/version.json");
 
   /** versionName of a newer release once we know of one. */
   static volatile String latest;
