@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
 public class Device {
     private static final File CAPTURE = new File("stubs/demo.tsv");
 

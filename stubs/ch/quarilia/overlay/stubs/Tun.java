@@ -84,31 +84,45 @@ public final class Tun {
         }
     }
 
+    /** A hidden static method of the JDK's sun.nio.ch, which the tests' argLine opens. */
+    private static Object nio(String type, String method, Class<?>[] types, Object... args)
+            throws ReflectiveOperationException {
+        Method m = Class.forName("sun.nio.ch." + type).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
     /**
-     * CodexVpn's end of the tun. close shuts the socket down before closing the channel, so a read
-     * blocked on the descriptor outside the channel (readTun's) returns; Robolectric's own close
-     * would look for a file behind it.
+     * CodexVpn's end of the tun. Its streams get a second FileDescriptor for the socket, because
+     * on the JVM, unlike on a phone, closing such a stream closes the descriptor: close marks that
+     * one closed, shuts the socket down so a read blocked on it (readTun's) returns, and leaves
+     * closing the socket to the channel alone. Robolectric's own close would look for a file.
      */
     private static final class End extends ParcelFileDescriptor {
         private final DatagramChannel channel;
+        private final FileDescriptor streams;
 
         End(DatagramChannel channel) {
             super(fd(channel));
             this.channel = channel;
+            try {
+                streams = (FileDescriptor) nio("IOUtil", "newFD", new Class<?>[]{int.class},
+                        nio("IOUtil", "fdVal", new Class<?>[]{FileDescriptor.class}, fd(channel)));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
         public FileDescriptor getFileDescriptor() {
-            return fd(channel);
+            return streams;
         }
 
         @Override
         public void close() throws IOException {
             try {
-                Method shutdown = Class.forName("sun.nio.ch.Net")
-                        .getDeclaredMethod("shutdown", FileDescriptor.class, int.class);
-                shutdown.setAccessible(true);
-                shutdown.invoke(null, fd(channel), 2);
+                nio("IOUtil", "setfdVal", new Class<?>[]{FileDescriptor.class, int.class}, streams, -1);
+                nio("Net", "shutdown", new Class<?>[]{FileDescriptor.class, int.class}, fd(channel), 2);
                 // what the skipped ParcelFileDescriptor.close would end: its leak warning
                 Field guard = ParcelFileDescriptor.class.getDeclaredField("mGuard");
                 guard.setAccessible(true);
