@@ -74,11 +74,7 @@ public class Device {
         boolean autostart = "true".equals(System.getProperty("autostart"));
         boolean demo = "true".equals(System.getProperty("demo"));
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo celtic = new PackageInfo();
-        celtic.packageName = "com.onethumbmobile.celticheroes";
-        celtic.applicationInfo = new ApplicationInfo();
-        celtic.applicationInfo.packageName = celtic.packageName;
-        shadowOf(app.getPackageManager()).installPackage(celtic);
+        install("com.onethumbmobile.celticheroes");
         ShadowSettings.setCanDrawOverlays(true);
         ShadowVpnService.setPrepareResult(null);
         GameServer server = new GameServer(CAPTURE);
@@ -152,6 +148,15 @@ public class Device {
         game.close();
         server.close();
         site.close();
+    }
+
+    /** Installs a package by name in the phone's PackageManager, as the game is on a phone. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static void print(View v) {

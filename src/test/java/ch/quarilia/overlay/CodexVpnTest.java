@@ -13,10 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.WindowManager;
 
+import ch.quarilia.overlay.stubs.Device;
 import ch.quarilia.overlay.stubs.Tun;
 
 import java.io.File;
@@ -48,14 +47,6 @@ public class CodexVpnTest {
         CodexVpn.problem = null;
     }
 
-    private void installGame() {
-        PackageInfo game = new PackageInfo();
-        game.packageName = CodexVpn.GAME;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = CodexVpn.GAME;
-        shadowOf(app.getPackageManager()).installPackage(game);
-    }
-
     private List<?> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
@@ -70,7 +61,7 @@ public class CodexVpnTest {
 
     @Test
     public void stopAndRevokeCloseTheTunTheFlowsAndTheOverlay() throws Exception {
-        installGame();
+        Device.install(CodexVpn.GAME);
         for (boolean revoke : new boolean[] {false, true}) {
             try (DatagramChannel tun = Tun.open(); DatagramSocket server = new DatagramSocket(0)) {
                 ServiceController<CodexVpn> vpn =
@@ -107,7 +98,7 @@ public class CodexVpnTest {
 
     /** A demo start with this demo.tsv, once its replay has ended. */
     private ServiceController<CodexVpn> demo(byte[] capture) throws Exception {
-        installGame();
+        Device.install(CodexVpn.GAME);
         Files.write(new File(app.getExternalFilesDir(null), "demo.tsv").toPath(), capture);
         Tun.open().close();
         ServiceController<CodexVpn> vpn =

@@ -7,12 +7,10 @@ package ch.quarilia.overlay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
+import ch.quarilia.overlay.stubs.Device;
 import ch.quarilia.overlay.stubs.GameServer;
 import ch.quarilia.overlay.stubs.Tun;
 
@@ -26,18 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
     @Test
     public void gamePacketIsRelayedAndTheReplyComesBackAsIpv4() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = CodexVpn.GAME;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = CodexVpn.GAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        Device.install(CodexVpn.GAME);
 
         try (GameServer server = new GameServer(new File("stubs/demo.tsv"));
                 DatagramChannel tun = Tun.open()) {
