@@ -34,6 +34,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -174,10 +175,10 @@ final class Decoder
 
     if(s<3600)
     {
-      return String.format(java.util.Locale.US,"%d:%02d",s/60,s%60);
+      return String.format(Locale.US,"%d:%02d",s/60,s%60);
     }
 
-    return String.format(java.util.Locale.US,"%d:%02d:%02d",s/3600,s/60%60,s%60);
+    return String.format(Locale.US,"%d:%02d:%02d",s/3600,s/60%60,s%60);
   }
 
   /**
@@ -305,12 +306,18 @@ final class Decoder
         }
         case 0x17 ->
         {
-          var f=tn.fights.get(id());
+          long ent=id();
+          var f=tn.fights.get(ent);
 
           if(f!=null)
           {
             end(tn,f,true,t);
           }
+
+          // Nothing counts down on a corpse: its own debuffs and statuses go with it.
+          tn.mine.keySet().removeIf(k->k>>16==ent);
+          tn.entStatus.remove(ent);
+          tn.entStatusAt.remove(ent);
         }
       }
     }

@@ -306,16 +306,20 @@ public final class HistoryActivity extends Activity {
         // memory was deleted here.
         Set<String> known = new HashSet<>(loaded);
         List<Decoder.Summary> merged = new ArrayList<>();
-        // Re-reads the file now, picking up lines the overlay appended and applying the KEEP trim.
-        for (Decoder.Summary disk : History.load(this)) {
-            String k = disk.t + "/" + disk.name;
-            if (mine.containsKey(k)) merged.add(mine.get(k));
-            else if (!known.contains(k)) merged.add(disk); // new on disk: keep it
-            // else: loaded before and deleted here: it stays deleted
+        // The lock append and save take is held from the read to the save, so no append falls
+        // between them.
+        synchronized (History.class) {
+            // Re-reads the file now, picking up lines the overlay appended and applying the KEEP trim.
+            for (Decoder.Summary disk : History.load(this)) {
+                String k = disk.t + "/" + disk.name;
+                if (mine.containsKey(k)) merged.add(mine.get(k));
+                else if (!known.contains(k)) merged.add(disk); // new on disk: keep it
+                // else: loaded before and deleted here: it stays deleted
+            }
+            // The merged list follows disk order, which is oldest first, matching how append
+            // builds the file.
+            History.save(this, merged);
         }
-        // The merged list follows disk order, which is oldest first, matching how append builds
-        // the file.
-        History.save(this, merged);
     }
 
     @Override public void onBackPressed() {

@@ -72,9 +72,10 @@ public final class MainActivity extends Activity {
     stop.setText("Stop overlay");
     stop.setOnClickListener(v -> {
       // Stopping sends a command intent with the STOP action to CodexVpn instead of calling
-      // stopService. The refresh right after it reads whatever flags the service has set by then.
+      // stopService. The service handles it later, so a delayed refresh picks up the cleared flag.
       startService(new Intent(this, CodexVpn.class).setAction("ch.quarilia.overlay.STOP"));
       refresh();
+      status.postDelayed(this::refresh, 800);
     });
     root.addView(stop);
 

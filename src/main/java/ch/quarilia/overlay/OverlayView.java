@@ -74,7 +74,7 @@ public final class OverlayView extends View {
     private static final String[] TITLES = {"Buffs", "Debuffs on target", "Cooldowns", "Damage feed",
             "DPS", "Kill summary", "Target card"};
     private static final float[][] HOME = {{0.01f, 0.10f}, {0.30f, 0.10f}, {0.01f, 0.52f},
-            {0.74f, 0.50f}, {0.50f, 0.02f}, {0.30f, 0.40f}, {0.74f, 0.10f}};
+            {0.74f, 0.50f}, {0.55f, 0.10f}, {0.30f, 0.40f}, {0.74f, 0.10f}};
 
     /** The buff list a character starts with, the same string CustomizeActivity uses. */
     private static final String BUFFS = "Steady Aim;Sharpen Weapons;Fire Attunement|Ice Attunement;" +
@@ -128,6 +128,8 @@ public final class OverlayView extends View {
     /** Own debuffs that ran out or were overcast: key(ent,status) to {text, shown until}. */
     private final Map<Long, Object[]> notes = new HashMap<>();
     private long target;
+    /** The toon the last tick showed. */
+    private Decoder.Toon shown;
     /** The kill summary on show and when it appeared. */
     private Decoder.Summary fight;
     private double fightAt;
@@ -328,15 +330,15 @@ public final class OverlayView extends View {
     }
 
     /**
-     * Timers of the last tick missing from this one have ended. Watched debuffs belong to the
-     * target, so a changed target ends none of them. An own debuff gone before its time counts
-     * only when its status is still on the mob, i.e. someone else's cast replaced it (overcast);
-     * one removed for another reason is left quiet.
+     * Timers of the last tick missing from this one have ended. Those of a toon no longer shown
+     * end silently. Watched debuffs belong to the target, so a changed target ends none of them.
+     * An own debuff gone before its time counts only when its status is still on the mob, i.e.
+     * someone else's cast replaced it (overcast); one removed for another reason is left quiet.
      */
     private void sweep(Decoder.Toon t, double now) {
         for (Map.Entry<String, double[]> e : running.entrySet()) {
             String key = e.getKey();
-            if (timers.containsKey(key) || key.startsWith("w") && t.target != target)
+            if (timers.containsKey(key) || t != shown || key.startsWith("w") && t.target != target)
                 continue;
             if (key.startsWith("m")) {
                 long mine = Long.parseLong(key.substring(1));
@@ -357,6 +359,7 @@ public final class OverlayView extends View {
         running = timers;
         timers = new HashMap<>();
         target = t.target;
+        shown = t;
     }
 
     /** When the summary s first appeared, so it stays up for summary.seconds from then. */
@@ -472,7 +475,7 @@ public final class OverlayView extends View {
         for (Decoder.Hit h : t.hits) {
             if (now - h.t > FADE)
                 continue;
-            String name = h.name == null || h.name.isEmpty() ? (h.kind == 0 ? "Melee" : "Hit") : h.name;
+            String name = h.name == null || h.name.isEmpty() ? "Melee" : h.name;
             Row r = new Row(h.icon, h.kind == 2 ? DIM : h.crit ? GOLD : CREAM, name,
                     h.kind == 2 ? "miss" : num(h.damage) + (h.crit ? " crit" : ""));
             r.fade = (float) Math.max(0, (now - h.t) / FADE);
@@ -626,7 +629,7 @@ public final class OverlayView extends View {
     }
 
     private static String num(double v) {
-        return String.format(Locale.US, "%,d", Math.round(v));
+        return String.format(Locale.US, "%,d", Math.round(v)).replace(',', '.');
     }
 
     private static String signed(double v) {
@@ -658,9 +661,9 @@ public final class OverlayView extends View {
     /**
      * Places every panel that has rows and isn't hidden on a w x h screen: at panel.NAME (or its
      * home), scaled by size and scale.NAME, icons by iconscale.NAME, rows reversed and the stored
-     * y taken as the bottom edge when it grows up. Empty panels show their title only when empty
-     * is set (preview, arranging). The framed panel gets a gold border; each box goes to boxes and
-     * its height to lastHeight.
+     * y taken as the bottom edge when it grows up; the kill summary shrinks to fit the screen.
+     * Empty panels show their title only when empty is set (preview, arranging). The framed panel
+     * gets a gold border; each box goes to boxes and its height to lastHeight.
      */
     private static void render(Canvas c, Context ctx, SharedPreferences p, Map<String, List<Row>> all,
                                int w, int h, String framed, boolean empty, Map<String, PointF> moved,
@@ -686,6 +689,13 @@ public final class OverlayView extends View {
             String stored = p.getString("panel." + name, null);
             if (at == null && stored != null)
                 at = new PointF(Float.parseFloat(stored.split(",")[0]), Float.parseFloat(stored.split(",")[1]));
+            // The kill summary is scaled down to fit between its place and the edge it grows to.
+            float room = at != null && up ? at.y * h : h - (at == null ? HOME[i][1] : at.y) * h;
+            if (name.equals("summary") && size[1] > room) {
+                text *= room / size[1];
+                icon *= room / size[1];
+                size = table(null, paint, rows, 0, 0, text, icon, names);
+            }
             // The homes are top edges; only a stored or moved y of a panel growing up is its
             // bottom.
             float top = at == null ? HOME[i][1] * h : at.y * h - (up ? size[1] : 0);

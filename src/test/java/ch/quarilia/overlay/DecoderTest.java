@@ -60,9 +60,9 @@ public class DecoderTest {
         assertEquals(T0 + 30.9, t.readyAt.get(101), 1e-3);
         assertEquals(T0 + 62.1, t.buffs.get(210), 1e-3);
         assertTrue(t.seenBuffs.contains(210));
-        // Rend ran out without a message; Frostbite was ended by its 0 ms STATUS
-        assertEquals(T0 + 19, t.mine.get(Decoder.key(5001, 204)).expiry, 1e-3);
-        assertFalse(t.mine.containsKey(Decoder.key(5001, 202)));
+        // the DEATH at 25 took the golem's own debuffs (Rend, ran out at 19) and statuses with it
+        assertTrue(t.mine.isEmpty());
+        assertNull(t.entStatus.get(5001L));
         Decoder.Dot dot = t.dots.get(Decoder.key(5001, 202));
         assertEquals(4, dot.ticks);
         assertEquals(2000, dot.total);

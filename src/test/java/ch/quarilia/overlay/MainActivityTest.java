@@ -108,7 +108,8 @@ public class MainActivityTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(CodexVpn.ACTION_STOP, stop.getAction());
         Robolectric.buildService(CodexVpn.class, stop).create().startCommand(0, 1);
-        screen.pause().resume();
+        // the service handled STOP after the click's refresh; the delayed one shows it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals("Not running.", status(screen.get()));
     }
 }

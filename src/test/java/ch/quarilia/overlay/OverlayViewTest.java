@@ -176,6 +176,18 @@ public class OverlayViewTest {
         assertEquals("Ann", prefs.getString("characters", null));
         assertEquals("106", prefs.getString("skills.Ann", null));
         assertEquals("204", prefs.getString("debuffs.known.Ann", null));
+        // Sunder on a 40 s cooldown, then another character's packets: Ann's timers end silently.
+        synchronized (CodexVpn.decoder) {
+            t.readyAt.put(106, CodexVpn.now() + 40);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Decoder.Toon other = new Decoder.Toon();
+        other.lastAction = CodexVpn.now() + 1;
+        synchronized (CodexVpn.decoder) {
+            CodexVpn.decoder.toons.put("127.0.0.1:4001", other);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, ShadowSpeaker.played.size());
     }
 
     @Test
