@@ -3,10 +3,11 @@
  * with -Dautostart and -Ddemo as the launch extras). Under Robolectric it installs the game,
  * grants the overlay permission and the VPN consent, starts the game server and the update site,
  * and launches MainActivity as the launcher does. When the app starts CodexVpn (Robolectric only
- * records that), it creates and starts the service; then it sends the game's rows of the capture
- * through the tun, prints the texts on screen, and writes the app's screen and the overlay window
- * as PNG files into target/. Under Robolectric nothing draws by itself, so both are drawn into
- * Bitmaps here.
+ * records that), it creates and starts the service. The phone is held upright for the app: it
+ * prints the texts on screen and writes the app's screen into target/screen.png. Then it turns
+ * to landscape, as for the game, sends the game's rows of the capture through the tun at their
+ * recorded times, and writes the overlay window into target/overlay.png. Under Robolectric nothing
+ * draws by itself, so both are drawn into Bitmaps here.
  */
 package ch.quarilia.overlay.stubs;
 
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +58,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
+@Config(qualifiers = "w400dp-h800dp-port-xhdpi")
 public class Device {
     private static final File CAPTURE = new File("stubs/demo.tsv");
 
@@ -101,27 +103,12 @@ public class Device {
         Intent asked = shadowOf(app).getNextStartedService();
         if (asked != null) {
             vpn = Robolectric.buildService(CodexVpn.class, asked).create().startCommand(0, 1);
-            int sent = 0;
-            for (GameServer.Row row : server.rows) {
-                if (row.game) {
-                    game.write(ByteBuffer.wrap(Tun.packet(40000, server.address(), row.payload)));
-                    sent++;
-                    Thread.sleep(20);
-                }
-            }
-            // replies, the update check and the demo replay run on their own threads
-            Thread.sleep(1500);
-            game.configureBlocking(false);
-            int back = 0;
-            while (game.read(ByteBuffer.allocate(65535)) > 0) {
-                back++;
-            }
-            System.out.println("game: sent " + sent + " packets through the tun, " + back + " came back");
         } else {
             System.out.println("the app didn't start CodexVpn (-Dautostart presses Start)");
-            Thread.sleep(1500);
         }
-        // the app's delayed refreshes and the overlay's redraws
+        // the update check and the demo replay run on their own threads; then the app's delayed
+        // refreshes
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         System.out.println("on screen:");
@@ -129,12 +116,38 @@ public class Device {
         print(root.findViewById(android.R.id.content));
         shoot(root, new File("target/screen.png"));
         Bitmap overlay = null;
-        WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.getLayoutParams() instanceof WindowManager.LayoutParams lp
-                    && lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                overlay = overlay == null ? blank(root) : overlay;
-                place(v, lp, new Canvas(overlay));
+        if (vpn != null) {
+            // the user turns to the game, played in landscape
+            RuntimeEnvironment.setQualifiers("+w800dp-h400dp-land");
+            long begin = System.nanoTime();
+            double first = server.rows.get(0).time;
+            int sent = 0;
+            for (GameServer.Row row : server.rows) {
+                if (row.game) {
+                    GameServer.pause(begin, row.time - first);
+                    game.write(ByteBuffer.wrap(Tun.packet(40000, server.address(), row.payload)));
+                    sent++;
+                }
+            }
+            // the last replies follow the last game row by their recorded offsets
+            GameServer.pause(begin, server.rows.get(server.rows.size() - 1).time - first + 1.5);
+            game.configureBlocking(false);
+            int back = 0;
+            while (game.read(ByteBuffer.allocate(65535)) > 0) {
+                back++;
+            }
+            System.out.println("game: sent " + sent + " packets through the tun, " + back + " came back");
+            // the overlay's redraws
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            DisplayMetrics screenSize = app.getResources().getDisplayMetrics();
+            WindowManager wm = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+                if (v.getLayoutParams() instanceof WindowManager.LayoutParams lp
+                        && lp.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                    overlay = overlay == null ? Bitmap.createBitmap(screenSize.widthPixels,
+                            screenSize.heightPixels, Bitmap.Config.ARGB_8888) : overlay;
+                    place(v, lp, new Canvas(overlay));
+                }
             }
         }
         if (overlay != null) {
@@ -173,12 +186,8 @@ public class Device {
         }
     }
 
-    private static Bitmap blank(View screen) {
-        return Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-    }
-
     private static void shoot(View v, File file) throws IOException {
-        Bitmap shot = blank(v);
+        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(shot));
         save(shot, file);
     }

@@ -1,8 +1,8 @@
 /*
  * Stands in for the game's server: a UDP server on 127.0.0.1 that plays its side of a capture. Each
  * datagram from the game is matched to the next game row of the capture with the same payload, and
- * answered with the server rows that follow that row, so the relay, writeBack and the decoder see
- * both directions. The capture has CodexVpn's demo format: time, source and destination address and
+ * answered with the server rows that follow that row, each at its recorded offset after that row,
+ * so the relay, writeBack and the decoder see both directions in the capture's timing. The capture has CodexVpn's demo format: time, source and destination address and
  * port, and the payload as hex, after a frame number.
  */
 package ch.quarilia.overlay.stubs;
@@ -19,15 +19,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 public final class GameServer implements Closeable {
-    /** One row of the capture: who sent it, and what. */
+    /** One row of the capture: who sent it, when, and what. */
     public static final class Row {
         public final boolean game;
+        public final double time;
         public final byte[] payload;
 
-        Row(boolean game, byte[] payload) {
+        Row(boolean game, double time, byte[] payload) {
             this.game = game;
+            this.time = time;
             this.payload = payload;
         }
     }
@@ -50,7 +53,7 @@ public final class GameServer implements Closeable {
             for (int i = 0; i < b.length; i++) {
                 b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
             }
-            rows.add(new Row(c[2].equals(Tun.ADDRESS), b));
+            rows.add(new Row(c[2].equals(Tun.ADDRESS), Double.parseDouble(c[1]), b));
         }
         socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         Thread serve = new Thread(this::serve, "game-server");
@@ -73,14 +76,24 @@ public final class GameServer implements Closeable {
                 byte[] got = Arrays.copyOf(buffer, in.getLength());
                 SocketAddress from = in.getSocketAddress();
                 received.add(got);
+                long at = System.nanoTime();
                 int row = find(got);
                 for (int i = row + 1; row >= 0 && i < rows.size() && !rows.get(i).game; i++) {
+                    pause(at, rows.get(i).time - rows.get(row).time);
                     byte[] reply = rows.get(i).payload;
                     socket.send(new DatagramPacket(reply, reply.length, from));
                 }
             }
         } catch (IOException closed) {
             // close ends the server
+        }
+    }
+
+    /** Sleeps until secs after start, a System.nanoTime(), as the capture's times space its rows. */
+    public static void pause(long start, double secs) {
+        long until = start + Math.round(secs * 1e9);
+        while (System.nanoTime() < until) {
+            LockSupport.parkNanos(until - System.nanoTime());
         }
     }
 
