@@ -34,7 +34,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -609,27 +608,10 @@ public final class CustomizeActivity extends Activity {
                     12, DIM));
         }
         if (panel.equals("ready")) {
-            // Default cooldown list for a character with no own list: the shared "ready" entries
-            // in their order, then this character's used skills with a recharge of 30 or more,
-            // sorted. LinkedHashSet keeps that order and drops repeats, and names in ready.hide
-            // are removed last.
-            Supplier<List<String>> cooldowns = () -> {
-                LinkedHashSet<String> shown = new LinkedHashSet<>(
-                        OverlayView.list(prefs, "ready"));
-                List<String> long30 = new ArrayList<>();
-                for (String id : OverlayView.list(prefs, "skills." + character))
-                    try {
-                        int skillId = Integer.parseInt(id);
-                        Double r = Data.recharge.get(skillId);
-                        if (r != null && r >= 30)
-                            long30.add(Data.skill(skillId));
-                    } catch (NumberFormatException ignored) {
-                    }
-                Collections.sort(long30);
-                shown.addAll(long30);
-                shown.removeAll(OverlayView.list(prefs, "ready.hide"));
-                return new ArrayList<>(shown);
-            };
+            // Default cooldown list for a character with no own list, as the overlay builds it:
+            // the shared "ready" entries in their order, then this character's used skills with a
+            // recharge of 30 or more, sorted, minus the names in ready.hide.
+            Supplier<List<String>> cooldowns = () -> OverlayView.readyList(prefs, character);
             // The supplier is passed only for a single character; All mode falls back to the
             // stored shared list.
             listEditor("ready", "COOLDOWNS", "Add a skill by name", skillNames, false,

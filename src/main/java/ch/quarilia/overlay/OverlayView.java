@@ -524,7 +524,7 @@ public final class OverlayView extends View {
      * for a known character the shared list, then its used skills with a recharge of 30 s or more
      * in name order, minus ready.hide.
      */
-    private static List<String> readyList(SharedPreferences p, String who) {
+    static List<String> readyList(SharedPreferences p, String who) {
         String key = listKey(p, "ready", who);
         if (!key.equals("ready") || who == null)
             return list(p, key);
