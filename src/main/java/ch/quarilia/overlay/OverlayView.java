@@ -331,14 +331,16 @@ public final class OverlayView extends View {
 
     /**
      * Timers of the last tick missing from this one have ended. Those of a toon no longer shown
-     * end silently. Watched debuffs belong to the target, so a changed target ends none of them.
+     * end silently. Watched debuffs belong to the target, so a changed target, or one whose
+     * statuses are gone (it died), ends them silently.
      * An own debuff gone before its time counts only when its status is still on the mob, i.e.
      * someone else's cast replaced it (overcast); one removed for another reason is left quiet.
      */
     private void sweep(Decoder.Toon t, double now) {
         for (Map.Entry<String, double[]> e : running.entrySet()) {
             String key = e.getKey();
-            if (timers.containsKey(key) || t != shown || key.startsWith("w") && t.target != target)
+            if (timers.containsKey(key) || t != shown
+                    || key.startsWith("w") && (t.target != target || !t.entStatus.containsKey(target)))
                 continue;
             if (key.startsWith("m")) {
                 long mine = Long.parseLong(key.substring(1));

@@ -176,6 +176,22 @@ public class OverlayViewTest {
         assertEquals("Ann", prefs.getString("characters", null));
         assertEquals("106", prefs.getString("skills.Ann", null));
         assertEquals("204", prefs.getString("debuffs.known.Ann", null));
+        // Armour Break watched with a beep at its end, then the target dies: its end plays nothing.
+        prefs.edit().putString("debuffs.watch", "Armour Break").putString("snd.Armour Break", "beep").commit();
+        Decoder.Status armourBreak = new Decoder.Status();
+        armourBreak.id = 203;
+        armourBreak.secs = 30;
+        synchronized (CodexVpn.decoder) {
+            t.entStatus.put(2L, List.of(armourBreak));
+            t.entStatusAt.put(2L, CodexVpn.now());
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        synchronized (CodexVpn.decoder) {
+            t.entStatus.remove(2L);
+            t.entStatusAt.remove(2L);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, ShadowSpeaker.played.size());
         // Sunder on a 40 s cooldown, then another character's packets: Ann's timers end silently.
         synchronized (CodexVpn.decoder) {
             t.readyAt.put(106, CodexVpn.now() + 40);
