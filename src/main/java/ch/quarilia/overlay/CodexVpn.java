@@ -293,8 +293,12 @@ public final class CodexVpn extends VpnService
     }
     catch(RuntimeException ex)
     {
-      // a packet the decoder can't read is counted, not fatal
-      decoder.errors++;
+      // a packet the decoder can't read is counted, not fatal; under the lock, as every thread
+      // counts into the same decoder
+      synchronized(decoder)
+      {
+        decoder.errors++;
+      }
     }
   }
 

@@ -3,8 +3,8 @@
  * export text and PNG files. append adds one line without reading the file. load parses every line
  * and trims to the newest KEEP entries by calling save. save writes the newest KEEP entries to a
  * temporary file and renames it over the log. toJson and fromJson must stay in step, because each
- * key and array position written by one is read back by the other. append and save lock on the
- * class; load does not.
+ * key and array position written by one is read back by the other. append, load and save lock on
+ * the class, so no append falls between load's read and its trim.
  */
 package ch.quarilia.overlay;
 
@@ -44,7 +44,7 @@ final class History {
     static File file(Context c) { return new File(c.getFilesDir(), "fights.jsonl"); }
 
     /** Unreadable lines are skipped; past KEEP the oldest are dropped and the file rewritten. */
-    static List<Decoder.Summary> load(Context c) {
+    static synchronized List<Decoder.Summary> load(Context c) {
         List<Decoder.Summary> out = new ArrayList<>();
         try {
             // If the file is missing or unreadable, the outer catch leaves out empty, so a first

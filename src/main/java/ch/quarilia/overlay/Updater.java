@@ -115,6 +115,10 @@ final class Updater {
               new Intent(app, Installed.class), flags);
           // busy stays true after commit; only the Installed receiver clears it.
           session.commit(done.getIntentSender());
+        } catch (Exception e) {
+          // A session that failed to write or commit is dropped with its staged data.
+          installer.abandonSession(id);
+          throw e;
         }
       } catch (Exception e) {
         problem = "Update failed: " + e.getMessage();
@@ -127,8 +131,13 @@ final class Updater {
     HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
     connection.setConnectTimeout(10000);
     connection.setReadTimeout(30000);
-    // Any status other than 200 becomes an exception, and its message ends up in the problem text.
-    if (connection.getResponseCode() != 200) throw new Exception("the site answered " + connection.getResponseCode());
+    // Any status other than 200 releases the connection and becomes an exception, and its message
+    // ends up in the problem text.
+    int status = connection.getResponseCode();
+    if (status != 200) {
+      connection.disconnect();
+      throw new Exception("the site answered " + status);
+    }
     try (InputStream in = connection.getInputStream()) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[65536];
