@@ -715,10 +715,8 @@ public final class CustomizeActivity extends Activity {
         String storeKey = all() ? key : key + "." + who();
         String sndPrefix = who();
         // A character without its own list reads the shared key; only buffs has a built-in
-        // default, the same string sample() uses.
-        String defaultsKey = key, defaults = key.equals("buffs")
-                ? "Steady Aim;Sharpen Weapons;Fire Attunement|Ice Attunement;" +
-                "Protective Stance;Defensive Formation;Poison Weapon" : "";
+        // default, the overlay's OverlayView.BUFFS, which sample() uses too.
+        String defaultsKey = key, defaults = key.equals("buffs") ? OverlayView.BUFFS : "";
         // Resolved afresh on every use: the character's stored list, else defaultsSrc, else the
         // shared list with its default. Each edit reads src, changes it and saves under storeKey,
         // so the first change copies the fallback into the character's own list.
@@ -927,8 +925,7 @@ public final class CustomizeActivity extends Activity {
         double[] durations = {94, 41, 12, 3.6, -1};
         int n = 0;
         for (String entry : OverlayView.list(prefs, OverlayView.listKey(prefs, "buffs", who),
-                "Steady Aim;Sharpen Weapons;Fire Attunement|Ice Attunement;" +
-                "Protective Stance;Defensive Formation;Poison Weapon")) {
+                OverlayView.BUFFS)) {
             Integer id = null;
             // For an "A|B" entry the first alternative known to statusByName is used; entries with
             // no known name are skipped without advancing n.

@@ -76,8 +76,8 @@ public final class OverlayView extends View {
     private static final float[][] HOME = {{0.01f, 0.10f}, {0.30f, 0.10f}, {0.01f, 0.52f},
             {0.74f, 0.50f}, {0.55f, 0.10f}, {0.30f, 0.40f}, {0.74f, 0.10f}};
 
-    /** The buff list a character starts with, the same string CustomizeActivity uses. */
-    private static final String BUFFS = "Steady Aim;Sharpen Weapons;Fire Attunement|Ice Attunement;" +
+    /** The buff list a character starts with, here and in CustomizeActivity. */
+    static final String BUFFS = "Steady Aim;Sharpen Weapons;Fire Attunement|Ice Attunement;" +
             "Protective Stance;Defensive Formation;Poison Weapon";
 
     /** Seconds a hit or a DoT total stays in the damage feed while it fades. */
@@ -534,9 +534,10 @@ public final class OverlayView extends View {
         List<String> long30 = new ArrayList<>();
         for (String id : list(p, "skills." + who))
             try {
-                Double r = Data.recharge.get(Integer.parseInt(id));
+                int skillId = Integer.parseInt(id);
+                Double r = Data.recharge.get(skillId);
                 if (r != null && r >= 30)
-                    long30.add(Data.skill(Integer.parseInt(id)));
+                    long30.add(Data.skill(skillId));
             } catch (NumberFormatException ignored) {
             }
         Collections.sort(long30);
