@@ -222,8 +222,8 @@ public final class CodexVpn extends VpnService
   private void readTun()
   {
     // 32767-byte buffers, far above the 1500 MTU, so one read holds a whole packet.
-    int arity=32767,ihl,sp,dp,len;
-    byte[] in=new byte[arity];
+    int ihl,sp,dp,len;
+    byte[] in=new byte[32767];
 
     try(FileInputStream is=new FileInputStream(tun.getFileDescriptor()))
     {
@@ -331,8 +331,7 @@ public final class CodexVpn extends VpnService
     // makes receive throw.
     var th=new Thread(()->
     {
-      int arity=32767;
-      byte[] out=new byte[arity];
+      byte[] out=new byte[32767];
       var reply=new DatagramPacket(out,out.length);
 
       while(running)
