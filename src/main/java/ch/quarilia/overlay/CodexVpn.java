@@ -282,13 +282,13 @@ public final class CodexVpn extends VpnService
    * Arguments run source then destination: readTun passes the tunnel address first, reply threads
    * pass the server first, and each call stamps the packet with now().
    */
-  private static void feed(String la,int lp,String ra,int rp,byte[] b,int off,int len)
+  private static void feed(String srcAddr,int srcPort,String dstAddr,int dstPort,byte[] b,int off,int len)
   {
     try
     {
       synchronized(decoder)
       {
-        decoder.feed(now(),la,lp,ra,rp,b,off,len);
+        decoder.feed(now(),srcAddr,srcPort,dstAddr,dstPort,b,off,len);
       }
     }
     catch(RuntimeException ex)
