@@ -73,7 +73,7 @@ public final class MainActivity extends Activity {
     stop.setOnClickListener(v -> {
       // Stopping sends a command intent with the STOP action to CodexVpn instead of calling
       // stopService. The service handles it later, so a delayed refresh picks up the cleared flag.
-      startService(new Intent(this, CodexVpn.class).setAction("ch.quarilia.overlay.STOP"));
+      startService(new Intent(this, CodexVpn.class).setAction(CodexVpn.ACTION_STOP));
       refresh();
       status.postDelayed(this::refresh, 800);
     });
