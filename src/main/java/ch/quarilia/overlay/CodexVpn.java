@@ -151,7 +151,7 @@ public final class CodexVpn extends VpnService
       };
 
       // Preference "minfight" in file "codex"; 0 when it was never set.
-      decoder.minFight=getSharedPreferences("codex",0).getFloat("minfight",0);
+      decoder.minFight=getSharedPreferences("codex",MODE_PRIVATE).getFloat("minfight",0);
     }
 
     try
@@ -166,7 +166,7 @@ public final class CodexVpn extends VpnService
       // only the game's traffic goes through the tunnel
       b.addAllowedApplication(GAME);
 
-      if(Build.VERSION.SDK_INT>=29)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
       {
         b.setMetered(false);
       }

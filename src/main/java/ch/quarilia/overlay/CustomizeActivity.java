@@ -87,7 +87,7 @@ public final class CustomizeActivity extends Activity {
         super.onCreate(state);
         // Must run before the Data name maps below are read.
         Data.load(this);
-        prefs = getSharedPreferences("codex", 0);
+        prefs = getSharedPreferences("codex", MODE_PRIVATE);
         // Runs before any key is read on this screen, so everything below sees prefs in the form
         // migrate leaves them.
         OverlayView.migrate(prefs);
@@ -130,9 +130,9 @@ public final class CustomizeActivity extends Activity {
         preview.setAdjustViewBounds(true);
         preview.setScaleType(ImageView.ScaleType.CENTER);
         preview.setPadding(0, 24, 0, 24);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; refresh later pins the height
-        // to the bitmap's.
-        root.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+        // The height wraps until refresh pins it to the bitmap's.
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pickBox = new LinearLayout(this);
         pickBox.setGravity(Gravity.CENTER_VERTICAL);
@@ -213,7 +213,8 @@ public final class CustomizeActivity extends Activity {
         b.setBackgroundColor(on ? PICK : FIELD);
         b.setTextColor(on ? GOLD : CREAM);
         b.setTypeface(brawler);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 12, 0);
         b.setLayoutParams(lp);
         return b;
@@ -386,7 +387,8 @@ public final class CustomizeActivity extends Activity {
             input.setError("No such name");
         });
         // Zero width with weight 1 lets the input take all the width left beside the Add button.
-        row.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(input,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(add);
         return row;
     }
@@ -427,7 +429,7 @@ public final class CustomizeActivity extends Activity {
         if (chars.isEmpty()) {
             pickBox.addView(label("None yet: have the overlay running while you log in " +
                     "(or go back to character select and in) once per character.", 13, DIM),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             return;
         }
         Spinner spinner = new Spinner(this);
@@ -466,7 +468,8 @@ public final class CustomizeActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        pickBox.addView(spinner, new LinearLayout.LayoutParams(0, -2, 1));
+        pickBox.addView(spinner,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     // ── the panel tabs ─────────────────────────────────────────────────────────────────────────
@@ -780,7 +783,8 @@ public final class CustomizeActivity extends Activity {
                         + (ready ? SOUND_SHORT_READY : SOUND_SHORT)[Math.max(0, modeIdx)], 12, DIM);
                 sub.setPadding(0, 0, 0, 6);
                 texts.addView(sub);
-                r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+                r.addView(texts,
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 // Per-entry alarm sound.
                 Button sound = small("Sound");
                 sound.setOnClickListener(v -> new AlertDialog.Builder(this)

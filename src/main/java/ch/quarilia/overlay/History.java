@@ -131,7 +131,7 @@ final class History {
             // On API 29 and later the image goes through MediaStore into the shared Pictures
             // folder under a relative path. Earlier versions write into the app's own external
             // pictures directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, file);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");

@@ -134,9 +134,9 @@ public final class HistoryActivity extends Activity {
             b.setAllCaps(false);
             // j holds a per-iteration copy of the index for the lambda, since i itself changes.
             b.setOnClickListener(v -> { filter = j; apply(); });
-            // Width 0 with weight 1 splits the row evenly among the three buttons; -2 is
-            // wrap_content.
-            filterRow.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            // Width 0 with weight 1 splits the row evenly among the three buttons.
+            filterRow.addView(b,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             filterButtons[i] = b;
         }
         root.addView(filterRow);
@@ -175,7 +175,7 @@ public final class HistoryActivity extends Activity {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener((parent, v, pos, id) -> showFight(shown.get(pos)));
         // Height 0 with weight 1 lets the list fill whatever height the header rows leave.
-        root.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list = root;
         setContentView(root);
         apply();
@@ -286,7 +286,8 @@ public final class HistoryActivity extends Activity {
         iv.setImageBitmap(bmp);
         iv.setAdjustViewBounds(true);
         iv.setMaxWidth(getResources().getDisplayMetrics().widthPixels - 48);
-        root.addView(iv, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView sc = new ScrollView(this);
         sc.setBackgroundColor(BG);
         sc.addView(root);

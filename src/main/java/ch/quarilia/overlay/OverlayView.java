@@ -136,7 +136,7 @@ public final class OverlayView extends View {
 
     public OverlayView(Context context) {
         super(context);
-        prefs = context.getSharedPreferences("codex", 0);
+        prefs = context.getSharedPreferences("codex", Context.MODE_PRIVATE);
     }
 
     /** A few frames a second: new rows and sounds from the decoder, then a redraw. */
@@ -151,7 +151,9 @@ public final class OverlayView extends View {
 
     public void show(WindowManager wm) {
         this.wm = wm;
-        params = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         // Since Android 12 touches pass through another app's overlay only up to this opacity.
@@ -181,7 +183,8 @@ public final class OverlayView extends View {
                 holding = false;
             return false;
         });
-        WindowManager.LayoutParams bp = new WindowManager.LayoutParams(-2, -2,
+        WindowManager.LayoutParams bp = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         bp.gravity = Gravity.TOP | Gravity.END;
@@ -788,7 +791,7 @@ public final class OverlayView extends View {
     /** Toon t drawn as the overlay would draw it on a w x h screen over a plain scene, with panel
      * framed; the target card shows when panel is "mobinfo". */
     static Bitmap preview(Context c, Decoder.Toon t, int w, int h, String panel) {
-        SharedPreferences p = c.getSharedPreferences("codex", 0);
+        SharedPreferences p = c.getSharedPreferences("codex", Context.MODE_PRIVATE);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         canvas.drawColor(SCENE);

@@ -110,7 +110,7 @@ final class Updater {
           // extras. Using the session id as the request code keeps each session's PendingIntent
           // separate.
           int flags = PendingIntent.FLAG_UPDATE_CURRENT
-              | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+              | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
           PendingIntent done = PendingIntent.getBroadcast(app, id,
               new Intent(app, Installed.class), flags);
           // busy stays true after commit; only the Installed receiver clears it.

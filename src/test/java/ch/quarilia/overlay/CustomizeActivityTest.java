@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class CustomizeActivityTest {
 
     @Before
     public void characters() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("codex", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("codex", Context.MODE_PRIVATE);
         prefs.edit().putString("characters", "Ann").putString("buffs", "Steady Aim;Rend").commit();
     }
 

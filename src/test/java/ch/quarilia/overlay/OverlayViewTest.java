@@ -47,7 +47,7 @@ public class OverlayViewTest {
     @Before
     public void setUp() {
         Data.load(context);
-        prefs = context.getSharedPreferences("codex", 0);
+        prefs = context.getSharedPreferences("codex", Context.MODE_PRIVATE);
     }
 
     @After
