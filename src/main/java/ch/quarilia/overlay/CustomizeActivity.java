@@ -271,16 +271,16 @@ public final class CustomizeActivity extends Activity {
         minus.setOnClickListener(v -> {
             // Rounding to tenths keeps float drift out of the stored value; e.g. 1.0 - 0.1 gives
             // round(9.0)/10 = 0.9, and at 0.5 the result 0.4 is clamped back to 0.5.
-            float value2 = Math.round((prefs.getFloat(prefKey, 1f) - 0.1f) * 10) / 10f;
-            prefs.edit().putFloat(prefKey, Math.max(0.5f, value2)).apply();
+            float stepped = Math.round((prefs.getFloat(prefKey, 1f) - 0.1f) * 10) / 10f;
+            prefs.edit().putFloat(prefKey, Math.max(0.5f, stepped)).apply();
             show.run();
             refresh();
         });
         plus.setOnClickListener(v -> {
-            float value2 = Math.round((prefs.getFloat(prefKey, 1f) + 0.1f) * 10) / 10f;
+            float stepped = Math.round((prefs.getFloat(prefKey, 1f) + 0.1f) * 10) / 10f;
             // Same rounding upward; e.g. 2.4 + 0.1 stores 2.5, and at 2.5 the result 2.6 is
             // clamped to 2.5.
-            prefs.edit().putFloat(prefKey, Math.min(2.5f, value2)).apply();
+            prefs.edit().putFloat(prefKey, Math.min(2.5f, stepped)).apply();
             show.run();
             refresh();
         });
@@ -546,7 +546,7 @@ public final class CustomizeActivity extends Activity {
         page.addView(label(info[2], 13, DIM));
 
         if (panel.equals("buffs")) {
-            // Only the buff list gets ▲ ▼ reordering (looks is true).
+            // Only the buff list gets ▲ ▼ reordering (reorder is true).
             listEditor("buffs", "BUFFS", "Add a buff by name", effectNames, true,
                     null, null, null);
             page.addView(label("Tip: 'A|B' makes either one count (like Fire Attunement|Ice Attunement).",
@@ -705,12 +705,12 @@ public final class CustomizeActivity extends Activity {
     }
 
     /** Editor for one named list, per character or shared by all.
-     * @param looks        show up/down buttons to reorder the entries
+     * @param reorder      show up/down buttons to reorder the entries
      * @param auto         extra entries shown though not in the stored list
      * @param hideKey      removing an auto entry hides it under that key
      * @param defaultsSrc  supplies the list while nothing is stored yet */
     private void listEditor(String key, String title, String hint, List<String> options,
-                            boolean looks, List<String> auto, String hideKey, Supplier<List<String>> defaultsSrc) {
+                            boolean reorder, List<String> auto, String hideKey, Supplier<List<String>> defaultsSrc) {
         // ready switches the sound labels to the cooldown wording.
         boolean ready = key.equals("ready");
         // Shared lists use the bare key; a character's own list uses key.<name>, e.g.
@@ -803,7 +803,7 @@ public final class CustomizeActivity extends Activity {
                 r.addView(sound);
                 // Only stored entries can move, since auto entries have no place in the stored
                 // list.
-                if (looks && !fromGame) {
+                if (reorder && !fromGame) {
                     Button up = small("▲"), down = small("▼");
                     int index = i;
                     up.setOnClickListener(v -> {
@@ -1041,12 +1041,12 @@ public final class CustomizeActivity extends Activity {
         }
         // A fight on the target that began 25 seconds ago, with this character's last action now
         // and 90000 damage in total.
-        Decoder.Fight s = new Decoder.Fight();
-        s.ent = 2;
-        s.start = now - 25;
-        s.myLast = now;
-        s.mine = 90000; // → a DPS line
-        t.fights.put(2L, s);
+        Decoder.Fight fight = new Decoder.Fight();
+        fight.ent = 2;
+        fight.start = now - 25;
+        fight.myLast = now;
+        fight.mine = 90000; // → a DPS line
+        t.fights.put(2L, fight);
         return t;
     }
 

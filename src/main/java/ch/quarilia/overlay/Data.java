@@ -492,11 +492,11 @@ final class Data
     // level index 0; ability and mod below zero count as zero.
     int lv=Math.min(Math.max(st.level,0),sh.base.length-1);
     int abil=Math.max((int)st.ability,0);
-    float base=Math.max(st.mod,0.0F);
+    float mod=Math.max(st.mod,0.0F);
 
     // Base 10, amount 2, ability 100 and mod 4 give ceil(10+2*(1+1+2))=18; a nonzero sign then
     // keeps the magnitude and sets the sign, so -1 makes it -18.
-    var number=Math.ceil(sh.base[lv]+sh.amount[lv]*(1+Math.sqrt(abil/100.0)+Math.sqrt(base)));
+    var number=Math.ceil(sh.base[lv]+sh.amount[lv]*(1+Math.sqrt(abil/100.0)+Math.sqrt(mod)));
 
     if(sh.sign!=0)
     {

@@ -214,21 +214,21 @@ public final class HistoryActivity extends Activity {
         LinearLayout buttons = new LinearLayout(this);
         Button back = new Button(this);
         Button save = new Button(this);
-        Button cx = new Button(this);
+        Button copy = new Button(this);
         Button rename = new Button(this);
         Button del = new Button(this);
         back.setText("Back");
         save.setText("Save image");
-        cx.setText("Copy resists");
+        copy.setText("Copy resists");
         rename.setText("Rename");
         del.setText("Delete");
-        for (Button b : new Button[]{back, save, cx, rename, del}) {
+        for (Button b : new Button[]{back, save, copy, rename, del}) {
             b.setAllCaps(false);
             b.setMinWidth(0); b.setMinimumWidth(0);
         }
         back.setOnClickListener(v -> showList());
         save.setOnClickListener(v -> Toast.makeText(this, History.saveImage(this, bmp, s.name), Toast.LENGTH_LONG).show());
-        cx.setOnClickListener(v -> {
+        copy.setOnClickListener(v -> {
             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText("resists", History.builderText(s)));
             Toast.makeText(this, "Resists copied. Paste them in the Damage Builder's Boss Setup on the-codex.ch.", Toast.LENGTH_LONG).show();
@@ -263,7 +263,7 @@ public final class HistoryActivity extends Activity {
                 apply();
             })
             .setNegativeButton("Cancel", null).show());
-        for (Button b : new Button[]{back, save, cx, rename, del}) buttons.addView(b);
+        for (Button b : new Button[]{back, save, copy, rename, del}) buttons.addView(b);
         // The button row scrolls sideways
         HorizontalScrollView bs = new HorizontalScrollView(this);
         bs.addView(buttons);

@@ -36,7 +36,7 @@ public final class MainActivity extends Activity {
     super.onCreate(savedState);
 
     // One typeface loaded from assets is shared by the title, blurb and status text.
-    Typeface gothic = Typeface.createFromAsset(getAssets(), "Brawler-Regular.ttf");
+    Typeface brawler = Typeface.createFromAsset(getAssets(), "Brawler-Regular.ttf");
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -47,7 +47,7 @@ public final class MainActivity extends Activity {
     title.setText("The Codex Overlay");
     title.setTextSize(26);
     title.setTextColor(Color.rgb(236, 184, 92));
-    title.setTypeface(gothic);
+    title.setTypeface(brawler);
     root.addView(title);
 
     TextView blurb = new TextView(this);
@@ -59,7 +59,7 @@ public final class MainActivity extends Activity {
             + "It checks updates.example for updates when it starts.");
     blurb.setTextSize(15);
     blurb.setTextColor(Color.rgb(205, 185, 148));
-    blurb.setTypeface(gothic);
+    blurb.setTypeface(brawler);
     blurb.setPadding(0, 32, 0, 48);
     root.addView(blurb);
 
@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
     status = new TextView(this);
     status.setTextSize(15);
     status.setTextColor(Color.rgb(244, 234, 210));
-    status.setTypeface(gothic);
+    status.setTypeface(brawler);
     status.setPadding(0, 48, 0, 0);
     root.addView(status);
 
