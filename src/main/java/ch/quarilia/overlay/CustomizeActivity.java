@@ -719,14 +719,14 @@ public final class CustomizeActivity extends Activity {
         String sndPrefix = who();
         // A character without its own list reads the shared key; only buffs has a built-in
         // default, the overlay's OverlayView.BUFFS, which sample() uses too.
-        String defaultsKey = key, defaults = key.equals("buffs") ? OverlayView.BUFFS : "";
+        String defaults = key.equals("buffs") ? OverlayView.BUFFS : "";
         // Resolved afresh on every use: the character's stored list, else defaultsSrc, else the
         // shared list with its default. Each edit reads src, changes it and saves under storeKey,
         // so the first change copies the fallback into the character's own list.
         Supplier<List<String>> src = () ->
                 prefs.contains(storeKey) ? OverlayView.list(prefs, storeKey)
                         : (defaultsSrc != null ? defaultsSrc.get()
-                        : OverlayView.list(prefs, defaultsKey, defaults));
+                        : OverlayView.list(prefs, key, defaults));
         page.addView(heading(title + (all() ? ", ALL CHARACTERS"
                 : " FOR " + who().toUpperCase(Locale.ROOT))));
         if (all())

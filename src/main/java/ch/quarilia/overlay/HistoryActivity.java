@@ -303,9 +303,6 @@ public final class HistoryActivity extends Activity {
         // replace the disk copies.
         Map<String, Decoder.Summary> mine = new HashMap<>();
         for (Decoder.Summary x : all) mine.put(x.t + "/" + x.name, x);
-        // Keys that existed on disk when the screen opened. A key found there but missing from
-        // memory was deleted here.
-        Set<String> known = new HashSet<>(loaded);
         List<Decoder.Summary> merged = new ArrayList<>();
         // The lock append and save take is held from the read to the save, so no append falls
         // between them.
@@ -314,7 +311,7 @@ public final class HistoryActivity extends Activity {
             for (Decoder.Summary disk : History.load(this)) {
                 String k = disk.t + "/" + disk.name;
                 if (mine.containsKey(k)) merged.add(mine.get(k));
-                else if (!known.contains(k)) merged.add(disk); // new on disk: keep it
+                else if (!loaded.contains(k)) merged.add(disk); // new on disk: keep it
                 // else: loaded before and deleted here: it stays deleted
             }
             // The merged list follows disk order, which is oldest first, matching how append
