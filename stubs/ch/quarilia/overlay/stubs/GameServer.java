@@ -2,8 +2,9 @@
  * Stands in for the game's server: a UDP server on 127.0.0.1 that plays its side of a capture. Each
  * datagram from the game is matched to the next game row of the capture with the same payload, and
  * answered with the server rows that follow that row, each at its recorded offset after that row,
- * so the relay, writeBack and the decoder see both directions in the capture's timing. The capture has CodexVpn's demo format: time, source and destination address and
- * port, and the payload as hex, after a frame number.
+ * so the relay, writeBack and the decoder see both directions in the capture's timing. The capture
+ * has CodexVpn's demo format: time, source and destination address and port, and the payload as
+ * hex, after a frame number.
  */
 package ch.quarilia.overlay.stubs;
 
