@@ -336,7 +336,7 @@ public final class HistoryActivity extends Activity {
         return s.toString();
     }
 
-    private static String num(double v) {
+    static String num(double v) {
         // Rounds to a whole number and groups thousands with dots. For example, 1234567.8 becomes
         // 1.234.568.
         return String.format(Locale.US, "%,.0f", v).replace(',', '.');

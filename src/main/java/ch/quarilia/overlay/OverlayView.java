@@ -9,6 +9,8 @@
  */
 package ch.quarilia.overlay;
 
+import static ch.quarilia.overlay.HistoryActivity.num;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -632,10 +634,6 @@ public final class OverlayView extends View {
         for (Object[] a : s.aggro)
             rows.add(new Row(-1, (Boolean) a[3] ? GOLD : CREAM, a[0] + "  L" + a[1], num((Long) a[2])));
         return rows;
-    }
-
-    private static String num(double v) {
-        return String.format(Locale.US, "%,d", Math.round(v)).replace(',', '.');
     }
 
     private static String signed(double v) {
